@@ -1,5 +1,6 @@
 package com.intellij.database.settings
 
+import com.intellij.database.settings.QueryFileSettings.Companion.STORAGE_NAME
 import com.intellij.openapi.application.PathMacroFilter
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
@@ -166,6 +167,7 @@ class QueryFileSettings(val project: Project, val scope: CoroutineScope) : Persi
     _state.askedToAttachProjectDirectory = true
   }
 
+  @JvmName("defaultScriptPathOrNull")
   private fun getDefaultScriptPath() : Path? = defaultScriptPath
 
 

@@ -47,7 +47,7 @@ interface DvMutableViewOptions : DvViewOptions {
    * Unlike the other options, the sticky filter state is exposed as a BooleanVar rather than a
    * plain Boolean, so callers can hold and observe it directly.
    */
-  val filterStickyState: BooleanVar
+  override val filterStickyState: BooleanVar
 
   override var hiddenKinds: Set<String>
 

@@ -33,7 +33,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
 
   abstract class ImplantedNode(val parent: BasicNode) : DvExtraNode {
 
-    override fun getModel(): BasicModel? = parent.model
+    override val model: BasicModel? get() = parent.model
 
     /**
      * Identity of implanted nodes is by parent and the subclass fields, never by instance, because
@@ -59,7 +59,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
     override val hostKind
       get() = (parent as? BasicElement)?.kind
 
-    override fun getDisplayName(): String = familyId.fakeKind.pluralPresentableName
+    override val displayName: String get() = familyId.fakeKind.pluralPresentableName
 
     override fun equals(other: Any?): Boolean {
       if (this === other) return true
@@ -69,7 +69,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
     override fun hashCode() = Objects.hash(super.hashCode(), familyId)
 
     override fun getTreeNodeRank() = DvTreeNodeRank.TL_FAMILY
-    override fun getIconItem() = DvTreeIconItem.VIRTUAL_FOLDER_ICON
+    override val iconItem get() = DvTreeIconItem.VIRTUAL_FOLDER_ICON
   }
 
   abstract class ImplantedObject(parent: BasicNode, val data: Any) : ImplantedNode(parent) {
@@ -122,7 +122,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
       return null
     }
 
-    override fun getDisplayName(): String = (delegate as DasNamed).name
+    override val displayName: String get() = (delegate as DasNamed).name
 
     override fun getMetaObject(): BasicMetaObject<E> = BasicMetaUtils.getMetaObject(delegate)
 
@@ -156,7 +156,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
    */
   private val interner = WeakInterner<ImplantedNode>(HashingStrategy.canonical())
 
-  override fun getName() = "Implants"
+  override val name = "Implants"
 
   override fun clearAll() {
     interner.clear()

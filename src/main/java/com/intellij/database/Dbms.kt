@@ -1,0 +1,8 @@
+package com.intellij.database
+
+enum class Dbms {
+  UNKNOWN,
+  MONGO;
+
+  fun isMongo(): Boolean = this == MONGO
+}

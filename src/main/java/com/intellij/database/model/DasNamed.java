@@ -1,0 +1,9 @@
+package com.intellij.database.model;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface DasNamed {
+  @NotNull String getName();
+
+  @NotNull ObjectKind getKind();
+}

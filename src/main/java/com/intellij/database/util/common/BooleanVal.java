@@ -1,0 +1,5 @@
+package com.intellij.database.util.common;
+
+public interface BooleanVal {
+  boolean getValue();
+}

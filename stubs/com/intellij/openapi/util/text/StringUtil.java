@@ -1,0 +1,11 @@
+// Stands in for the host platform's string helpers.
+package com.intellij.openapi.util.text;
+
+public final class StringUtil {
+  private StringUtil() {
+  }
+
+  public static boolean isEmptyOrSpaces(CharSequence s) {
+    return s == null || s.toString().isBlank();
+  }
+}

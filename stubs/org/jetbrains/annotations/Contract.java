@@ -1,0 +1,11 @@
+// Stands in for the host platform's method contract annotation.
+package org.jetbrains.annotations;
+
+import java.lang.annotation.*;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface Contract {
+  String value() default "";
+}
