@@ -18,10 +18,6 @@ public abstract class Language {
     return REGISTERED.get(id);
   }
 
-  public String getID() {
-    return myID;
-  }
-
   @Override
   public String toString() {
     return myID;

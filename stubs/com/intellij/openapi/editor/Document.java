@@ -5,8 +5,6 @@ import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.util.UserDataHolder;
 
 public interface Document extends UserDataHolder {
-  String getText();
-
   // Replaces [start, end) with text; an insertion has start == end, a deletion empty text.
   void replaceString(int start, int end, CharSequence text);
 

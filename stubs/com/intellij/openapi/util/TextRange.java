@@ -10,10 +10,6 @@ public class TextRange implements Segment {
     myEnd = end;
   }
 
-  public static TextRange create(int start, int end) {
-    return new TextRange(start, end);
-  }
-
   @Override
   public int getStartOffset() {
     return myStart;

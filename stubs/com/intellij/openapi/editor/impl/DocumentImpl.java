@@ -22,11 +22,6 @@ public class DocumentImpl extends UserDataHolderBase implements DocumentEx {
   }
 
   @Override
-  public String getText() {
-    return myText.toString();
-  }
-
-  @Override
   public void replaceString(int start, int end, CharSequence text) {
     DocumentEvent event = new DocumentEvent(this);
     for (DocumentListener l : myListeners) l.beforeDocumentChange(event);
