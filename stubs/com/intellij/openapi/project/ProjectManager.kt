@@ -12,9 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Path
 
 object ProjectManager {
+  @JvmStatic
   fun openProject(directory: Path): Project = ProjectImpl(directory.toAbsolutePath().normalize())
 
   /** Disposes the project's disposable services and drops its message bus. */
+  @JvmStatic
   fun closeProject(project: Project) {
     project as ProjectImpl
     for (service in project.createdServices.filterIsInstance<Disposable>()) {
