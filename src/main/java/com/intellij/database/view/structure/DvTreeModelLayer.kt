@@ -36,8 +36,4 @@ class DvTreeModelLayer(private val root: BasicNode) : DvTreeStoreyLayer() {
     node is DataSourceNode -> node in context.modelRegistry.dataSourceNodes
     else -> node.model?.let { context.modelRegistry.getDataSourceNode(it.root) } != null
   }
-
-  override fun countAllChildrenOf(node: BasicNode): Int = childrenOf(node).count()
-
-  override fun countRealChildrenOf(node: BasicNode): Int = childrenOf(node).count()
 }

@@ -24,9 +24,10 @@ abstract class DvTreeStoreyLayer {
 
   open fun isValid(node: BasicNode): Boolean = base.isValid(node)
 
-  open fun countAllChildrenOf(node: BasicNode): Int = base.countAllChildrenOf(node)
+  open fun countAllChildrenOf(node: BasicNode): Int = childrenOf(node).count()
 
-  open fun countRealChildrenOf(node: BasicNode): Int = base.countRealChildrenOf(node)
+  /** Leaves out the extra nodes that layers add beside the model's objects. */
+  open fun countRealChildrenOf(node: BasicNode): Int = childrenOf(node).count { it !is DvExtraNode }
 
   /** Drops what the layer caches. */
   open fun clearAll() {}

@@ -20,20 +20,28 @@ class DvTreeFilesLayerTest {
   @TempDir lateinit var dir: Path
   val fs = LocalFileSystem.getInstance()
 
-  fun tree(flag: Boolean, vararg paths: String, f: DvTreeStructureService.(BasicNode, (String) -> Unit) -> Unit) {
-    System.setProperty("database.consoles.eviction", "$flag")
-    val p = ProjectManager.openProject(dir)
+  fun tree(flag: Boolean, vararg paths: String, f: DvTreeStructureService.(BasicNode, (String) -> Unit) -> Unit) =
+    prop("database.consoles.eviction", "$flag") {
+      val p = ProjectManager.openProject(dir)
+      try {
+        val s = p.getService(DvTreeStructureService::class.java)
+        val ds = LocalDataSource("db")
+        ds.model = BasicModel(ds.dbms).apply { root.addChild(BasicMetaObject.SCHEMA, "public") }
+        DataSourceStorage.getInstance(p).addDataSource(ds)
+        val m = DataSourcePerFileMappings.getInstance(p)
+        for (x in paths) m.attachDataSource(file(x), ds)
+        s.f(s.childrenOf(s.root).single()) { m.detachDataSource(file(it)) }
+      } finally {
+        ProjectManager.closeProject(p)
+      }
+    }
+
+  fun prop(k: String, v: String, f: () -> Unit) {
+    val o = System.setProperty(k, v)
     try {
-      val s = p.getService(DvTreeStructureService::class.java)
-      val ds = LocalDataSource("db")
-      ds.model = BasicModel(ds.dbms).apply { root.addChild(BasicMetaObject.SCHEMA, "public") }
-      DataSourceStorage.getInstance(p).addDataSource(ds)
-      val m = DataSourcePerFileMappings.getInstance(p)
-      for (x in paths) m.attachDataSource(file(x), ds)
-      s.f(s.childrenOf(s.root).single()) { m.detachDataSource(file(it)) }
+      f()
     } finally {
-      ProjectManager.closeProject(p)
-      System.clearProperty("database.consoles.eviction")
+      if (o == null) System.clearProperty(k) else System.setProperty(k, o)
     }
   }
 
@@ -49,6 +57,7 @@ class DvTreeFilesLayerTest {
     val qf = childrenOf(dsn).last()
     assertSame(dsn, parentOf(qf))
     assertEquals(listOf("a.sql", "b.sql"), names(qf))
+    assertEquals(listOf(2, 1, 2), listOf(countAllChildrenOf(dsn), countRealChildrenOf(dsn), countAllChildrenOf(qf)))
     val b = childrenOf(qf).last()
     assertSame(qf, parentOf(b))
     assertTrue(isAlwaysLeaf(b))
@@ -67,20 +76,15 @@ class DvTreeFilesLayerTest {
   }
 
   @Test
-  fun queryFile() {
-    System.setProperty("scratch.root.path", "$dir/s")
-    try {
-      tree(true, "a.sql", "b.sql", "s/consoles/q.sql") { dsn, _ ->
-        val (a, b, q) = childrenOf(childrenOf(dsn).last()).map { it as QueryFile }.toList()
-        assertEquals("../a.sql", a.displayPath)
-        assertEquals("../scratches/q.sql", q.displayPath)
-        fs.deleteFile(null, b.virtualFile)
-        a.navigate(true)
-        b.navigate(true)
-        assertEquals(listOf(a.virtualFile), FileEditorManager.getInstance(context.project).openFiles)
-      }
-    } finally {
-      System.clearProperty("scratch.root.path")
+  fun queryFile() = prop("scratch.root.path", "$dir/s") {
+    tree(true, "a.sql", "b.sql", "s/consoles/q.sql") { dsn, _ ->
+      val (a, b, q) = childrenOf(childrenOf(dsn).last()).map { it as QueryFile }.toList()
+      assertEquals("../a.sql", a.displayPath)
+      assertEquals("../scratches/q.sql", q.displayPath)
+      fs.deleteFile(null, b.virtualFile)
+      a.navigate(true)
+      b.navigate(true)
+      assertEquals(listOf(a.virtualFile), FileEditorManager.getInstance(context.project).openFiles)
     }
   }
 }

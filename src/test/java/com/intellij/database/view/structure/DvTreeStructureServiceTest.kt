@@ -38,6 +38,15 @@ class DvTreeStructureServiceTest {
     return s
   }
 
+  fun prop(k: String, v: String, f: () -> Unit) {
+    val o = System.setProperty(k, v)
+    try {
+      f()
+    } finally {
+      if (o == null) System.clearProperty(k) else System.setProperty(k, o)
+    }
+  }
+
   @Test
   fun dataSourceShownAndRemoved() {
     val s = tree { st, ds ->
@@ -55,15 +64,10 @@ class DvTreeStructureServiceTest {
 
   @Test
   fun layerSelection() {
-    for (nice in listOf(true, false)) {
-      System.setProperty("database.view.nice.folders", "$nice")
-      try {
-        tree { _, _ ->
-          assertEquals(if (nice) listOf("Model", "Query Files", "Implants") else listOf("Model", "Implants"), layers.map { it.name })
-          layers.drop(1).forEachIndexed { i, l -> assertSame(layers[i], l.base); assertSame(context, l.context) }
-        }
-      } finally {
-        System.clearProperty("database.view.nice.folders")
+    for (nice in listOf(true, false)) prop("database.view.nice.folders", "$nice") {
+      tree { _, _ ->
+        assertEquals(if (nice) listOf("Model", "Query Files", "Implants") else listOf("Model", "Implants"), layers.map { it.name })
+        layers.drop(1).forEachIndexed { i, l -> assertSame(layers[i], l.base); assertSame(context, l.context) }
       }
     }
   }
