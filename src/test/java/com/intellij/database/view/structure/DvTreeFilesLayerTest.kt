@@ -36,15 +36,6 @@ class DvTreeFilesLayerTest {
       }
     }
 
-  fun prop(k: String, v: String, f: () -> Unit) {
-    val o = System.setProperty(k, v)
-    try {
-      f()
-    } finally {
-      if (o == null) System.clearProperty(k) else System.setProperty(k, o)
-    }
-  }
-
   fun file(x: String) = fs.findFileByNioFile(dir.resolve(x).also {
     if (Files.notExists(it)) Files.createFile(Files.createDirectories(it.parent).resolve(it.fileName))
   })!!

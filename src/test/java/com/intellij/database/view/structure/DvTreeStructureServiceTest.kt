@@ -38,15 +38,6 @@ class DvTreeStructureServiceTest {
     return s
   }
 
-  fun prop(k: String, v: String, f: () -> Unit) {
-    val o = System.setProperty(k, v)
-    try {
-      f()
-    } finally {
-      if (o == null) System.clearProperty(k) else System.setProperty(k, o)
-    }
-  }
-
   @Test
   fun dataSourceShownAndRemoved() {
     val s = tree { st, ds ->
@@ -106,5 +97,15 @@ class DvTreeStructureServiceTest {
       LocalFileSystem.getInstance().renameFile(null, f, "b.sql")
       assertEquals(1, n[0])
     }
+  }
+}
+
+/** Runs [f] with the system property [k] set to [v], then puts the old value back. */
+fun prop(k: String, v: String, f: () -> Unit) {
+  val o = System.setProperty(k, v)
+  try {
+    f()
+  } finally {
+    if (o == null) System.clearProperty(k) else System.setProperty(k, o)
   }
 }
