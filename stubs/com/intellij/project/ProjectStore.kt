@@ -33,7 +33,7 @@ class ProjectStore(private val projectDirectory: Path) {
 
   private val stored: MutableMap<String, Element> = if (!Files.exists(workspaceFile)) HashMap() else
     SAXBuilder().build(workspaceFile.toFile()).rootElement.getChildren("component")
-      .associateByTo(HashMap()) { (it as Element).getAttributeValue("name") }.mapValuesTo(HashMap()) { it.value as Element }
+      .map { it as Element }.associateByTo(HashMap()) { it.getAttributeValue("name") }
 
   fun loadState(component: PersistentStateComponent<*>) {
     val element = (stored[stateName(component)] ?: return).clone() as Element
@@ -68,9 +68,12 @@ class ProjectStore(private val projectDirectory: Path) {
     return type.actualTypeArguments[0] as Class<*>
   }
 
+  private val filters by lazy {
+    (ApplicationManager.getApplication() as ApplicationImpl).extensions("pathMacroFilter").map { it as PathMacroFilter }
+  }
+
   /** Replaces [from] by [to] in attribute values, except where a registered PathMacroFilter skips the attribute. */
   private fun replaceInAttributes(element: Element, from: String, to: String) {
-    val filters = (ApplicationManager.getApplication() as ApplicationImpl).extensions("pathMacroFilter").map { it as PathMacroFilter }
     for (attribute in element.attributes) {
       attribute as Attribute
       if (filters.none { it.skipPathMacros(attribute) }) attribute.value = attribute.value.replace(from, to)
