@@ -14,6 +14,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,8 +32,14 @@ public class DbVFSUtilsImpl extends DbVFSUtils {
   public @Nullable VirtualFile getQueryVirtualFile(@NotNull Project project, @NotNull LocalDataSource dataSource) {
     Path directory = QueryFileSettings.getInstance(project).getQueriesDirectory();
     if (directory == null) return null;
-    VirtualFile file = findOrCreate(directory.resolve(QueryFileSettings.getDefaultNameForQueryFile(project, dataSource.getName()) + ".sql"));
-    if (file != null) DataSourcePerFileMappings.getInstance(project).attachDataSource(file, dataSource);
+    DataSourcePerFileMappings mappings = DataSourcePerFileMappings.getInstance(project);
+    String name = QueryFileSettings.getDefaultNameForQueryFile(project, dataSource.getName()), id = dataSource.getUniqueId();
+    VirtualFile file = findOrCreate(directory.resolve(name + ".sql"));
+    // a file attached to another data source is left to it: the first <name>_<i>.sql that is free or ours is taken
+    for (int i = 1; file != null && !Objects.requireNonNullElse(mappings.getDataSourceId(file), id).equals(id); i++) {
+      file = findOrCreate(directory.resolve(name + "_" + i + ".sql"));
+    }
+    if (file != null) mappings.attachDataSource(file, dataSource);
     return file;
   }
 

@@ -4,6 +4,7 @@ import static com.intellij.database.vfs.DbVFSUtils.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.intellij.database.Dbms;
+import com.intellij.database.console.DataSourcePerFileMappings;
 import com.intellij.database.dataSource.*;
 import com.intellij.database.model.DasObject;
 import com.intellij.openapi.project.*;
@@ -14,86 +15,113 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 class DbVFSUtilsTest {
-  static final String SR = "scratch.root.path", FL = "database.consoles.eviction", R = "s/consoles/";
-  @TempDir Path d;
-  String oldR, oldF, u;
-  Project p;
-  LocalDataSource ds = new LocalDataSource("m", Dbms.MONGO), o = new LocalDataSource("o", Dbms.UNKNOWN);
+  static final String SCRATCH_ROOT = "scratch.root.path", EVICTION_FLAG = "database.consoles.eviction", CONSOLES = "scratches/consoles/";
+  @TempDir Path dir;
+  String oldScratchRoot, oldEvictionFlag, mongoId;
+  Project project;
+  LocalDataSource mongo = new LocalDataSource("mongo", Dbms.MONGO), other = new LocalDataSource("other", Dbms.UNKNOWN);
 
   @BeforeEach
-  void open() {
-    oldR = System.getProperty(SR);
-    oldF = System.getProperty(FL);
-    System.setProperty(SR, d.resolve("s").toString());
-    p = ProjectManager.INSTANCE.openProject(d.resolve("p"));
-    DataSourceStorage.getInstance(p).addDataSource(ds);
-    DataSourceStorage.getInstance(p).addDataSource(o);
-    u = ds.getUniqueId();
+  void openProject() {
+    oldScratchRoot = System.getProperty(SCRATCH_ROOT);
+    oldEvictionFlag = System.getProperty(EVICTION_FLAG);
+    System.setProperty(SCRATCH_ROOT, dir.resolve("scratches").toString());
+    project = ProjectManager.INSTANCE.openProject(dir.resolve("project"));
+    DataSourceStorage.getInstance(project).addDataSource(mongo);
+    DataSourceStorage.getInstance(project).addDataSource(other);
+    mongoId = mongo.getUniqueId();
   }
 
   @AfterEach
-  void close() {
-    ProjectManager.INSTANCE.closeProject(p);
-    prop(SR, oldR);
-    prop(FL, oldF);
+  void closeProject() {
+    ProjectManager.INSTANCE.closeProject(project);
+    restoreProperty(SCRATCH_ROOT, oldScratchRoot);
+    restoreProperty(EVICTION_FLAG, oldEvictionFlag);
   }
 
-  static void prop(String k, String v) {
-    if (v == null) System.clearProperty(k); else System.setProperty(k, v);
+  static void restoreProperty(String key, String value) {
+    if (value == null) System.clearProperty(key); else System.setProperty(key, value);
   }
 
-  VirtualFile f(String rel) throws Exception {
-    Path x = d.resolve(rel);
-    Files.createDirectories(rel.endsWith("/") ? x : x.getParent());
-    if (!Files.exists(x)) Files.createFile(x);
-    return LocalFileSystem.getInstance().findFileByNioFile(x);
-  }
-
-  @Test
-  void consoleAndQueryFile() throws Exception {
-    VirtualFile c = f(R + u + "/q.sql");
-    assertSame(ds, getDataSource(p, c).getDelegate());
-    assertTrue(isMongo(p, c) && isConsoleFile(c) && isAssociatedWithDataSource(c, p));
-    DbVFSUtils s = getInstance();
-    VirtualFile q = s.getQueryVirtualFile(p, ds);
-    assertEquals(d.resolve("p/queries/Query.sql").toString(), q.getPath());
-    assertSame(q, s.getQueryVirtualFile(p, ds));
-    assertTrue(s.isJSAttachedToMongo(p, q) && s.isStoredInQueryFolder(q, p));
-    VirtualFile k = s.getConsoleVirtualFile(ds);
-    assertSame(c.getParent(), k.getParent());
-    assertEquals(u, getDataSourceId(k));
+  /** The file (or, for a path ending in '/', the directory) under the test directory, created if missing. */
+  VirtualFile file(String relativePath) throws Exception {
+    Path path = dir.resolve(relativePath);
+    Files.createDirectories(relativePath.endsWith("/") ? path : path.getParent());
+    if (!Files.exists(path)) Files.createFile(path);
+    return LocalFileSystem.getInstance().findFileByNioFile(path);
   }
 
   @Test
-  void dataSourceId() throws Exception {
-    VirtualFile x = f("p/" + u + "/q.sql");
-    assertNull(getDataSourceId(x));
-    assertFalse(isConsoleFile(x) || isMongo(p, x) || isAssociatedWithDataSource(x, p));
-    assertNull(getDataSourceId(f(R)));
-    assertEquals("ab", getDataSourceId(f(R + "ab/x/y.sql")));
-    assertEquals("a.b", getDataSourceId(f(R + "a.b/y.sql")));
-    assertEquals("c.d", getDataSourceId(f(R + "c.d.sql")));
-    assertEquals(u, getDataSourceId(f(R + u + "_1.sql")));
-    assertTrue(isMongo(p, f(R + u + "_12873/q.sql")));
-    assertFalse(isMongo(p, f(R + o.getUniqueId() + "/q.sql")));
+  void consoleAndQueryFileOfDataSource() throws Exception {
+    VirtualFile console = file(CONSOLES + mongoId + "/q.sql");
+    assertSame(mongo, getDataSource(project, console).getDelegate());
+    assertTrue(isMongo(project, console));
+    assertTrue(isConsoleFile(console));
+    assertTrue(isAssociatedWithDataSource(console, project));
+    DbVFSUtils utils = getInstance();
+    VirtualFile queryFile = utils.getQueryVirtualFile(project, mongo);
+    assertEquals(dir.resolve("project/queries/Query.sql").toString(), queryFile.getPath());
+    assertSame(queryFile, utils.getQueryVirtualFile(project, mongo));
+    assertTrue(utils.isJSAttachedToMongo(project, queryFile));
+    assertTrue(utils.isStoredInQueryFolder(queryFile, project));
+    VirtualFile newConsole = utils.getConsoleVirtualFile(mongo);
+    assertSame(console.getParent(), newConsole.getParent());
+    assertEquals(mongoId, getDataSourceId(newConsole));
   }
 
   @Test
-  void queryRules() throws Exception {
-    DbVFSUtils s = getInstance();
-    VirtualFile q = s.getQueryVirtualFile(p, o), x = f("p/queries2/Query.sql");
-    assertFalse(s.isJSAttachedToMongo(p, q) || s.isJSAttachedToMongo(p, x) || s.isStoredInQueryFolder(x, p));
-    assertTrue(s.isStoredInQueryFolder(f("p/queries/a/b.sql"), p));
+  void queryFileOfEachDataSourceIsItsOwn() {
+    DbVFSUtils utils = getInstance();
+    DataSourcePerFileMappings mappings = DataSourcePerFileMappings.getInstance(project);
+    VirtualFile mongoFile = utils.getQueryVirtualFile(project, mongo), otherFile = utils.getQueryVirtualFile(project, other);
+    assertNotEquals(mongoFile, otherFile);
+    assertEquals(mongoId, mappings.getDataSourceId(mongoFile));
+    assertEquals(other.getUniqueId(), mappings.getDataSourceId(otherFile));
+    assertSame(otherFile, utils.getQueryVirtualFile(project, other));
   }
 
   @Test
-  void associationAndFlag() throws Exception {
-    VirtualFile c = f(R + u + "/q.sql"), s = f("p/_src_/v/t.sql"), e = new DatabaseElementVirtualFileImpl((DasObject)
-      Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DasObject.class}, (a, m, b) -> null));
-    assertTrue(isAssociatedWithDataSourceAndSchema(s) && isAssociatedWithDataSourceAndSchema(e) && isAssociatedWithDataSource(s, p));
-    assertFalse(isAssociatedWithDataSourceAndSchema(c) || isAssociatedWithDataSource(f("p/_src_.sql"), p));
-    System.setProperty(FL, "true");
-    assertFalse(isConsoleFile(c) || isAssociatedWithDataSource(c) || isAssociatedWithDataSource(c, p) || isAssociatedWithDataSource(s, p));
-    assertTrue(isAssociatedWithDataSource(s) && isMongo(p, c));
+  void dataSourceIdFromConsolePath() throws Exception {
+    VirtualFile outside = file("project/" + mongoId + "/q.sql");
+    assertNull(getDataSourceId(outside));
+    assertFalse(isConsoleFile(outside));
+    assertFalse(isMongo(project, outside));
+    assertFalse(isAssociatedWithDataSource(outside, project));
+    assertNull(getDataSourceId(file(CONSOLES)));
+    assertEquals("ab", getDataSourceId(file(CONSOLES + "ab/x/y.sql")));
+    assertEquals("a.b", getDataSourceId(file(CONSOLES + "a.b/y.sql")));
+    assertEquals("c.d", getDataSourceId(file(CONSOLES + "c.d.sql")));
+    assertEquals(mongoId, getDataSourceId(file(CONSOLES + mongoId + "_1.sql")));
+    assertTrue(isMongo(project, file(CONSOLES + mongoId + "_12873/q.sql")));
+    assertFalse(isMongo(project, file(CONSOLES + other.getUniqueId() + "/q.sql")));
+  }
+
+  @Test
+  void queryFolderAndMongoAttachment() throws Exception {
+    DbVFSUtils utils = getInstance();
+    VirtualFile queryFile = utils.getQueryVirtualFile(project, other), outside = file("project/queries2/Query.sql");
+    assertFalse(utils.isJSAttachedToMongo(project, queryFile));
+    assertFalse(utils.isJSAttachedToMongo(project, outside));
+    assertFalse(utils.isStoredInQueryFolder(outside, project));
+    assertTrue(utils.isStoredInQueryFolder(file("project/queries/a/b.sql"), project));
+  }
+
+  @Test
+  void associationWithSourcesAndEvictionFlag() throws Exception {
+    VirtualFile console = file(CONSOLES + mongoId + "/q.sql"), source = file("project/_src_/v/t.sql");
+    VirtualFile element = new DatabaseElementVirtualFileImpl((DasObject)Proxy.newProxyInstance(
+      getClass().getClassLoader(), new Class[]{DasObject.class}, (proxy, method, arguments) -> null));
+    assertTrue(isAssociatedWithDataSourceAndSchema(source));
+    assertTrue(isAssociatedWithDataSourceAndSchema(element));
+    assertTrue(isAssociatedWithDataSource(source, project));
+    assertFalse(isAssociatedWithDataSourceAndSchema(console));
+    assertFalse(isAssociatedWithDataSource(file("project/_src_.sql"), project));
+    System.setProperty(EVICTION_FLAG, "true");
+    assertFalse(isConsoleFile(console));
+    assertFalse(isAssociatedWithDataSource(console));
+    assertFalse(isAssociatedWithDataSource(console, project));
+    assertFalse(isAssociatedWithDataSource(source, project));
+    assertTrue(isAssociatedWithDataSource(source));
+    assertTrue(isMongo(project, console));
   }
 }

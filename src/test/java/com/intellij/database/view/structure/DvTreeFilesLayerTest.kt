@@ -21,7 +21,7 @@ class DvTreeFilesLayerTest {
   val fs = LocalFileSystem.getInstance()
 
   fun tree(flag: Boolean, vararg paths: String, f: DvTreeStructureService.(BasicNode, (String) -> Unit) -> Unit) =
-    prop("database.consoles.eviction", "$flag") {
+    withSystemProperty("database.consoles.eviction", "$flag") {
       val p = ProjectManager.openProject(dir)
       try {
         val s = p.getService(DvTreeStructureService::class.java)
@@ -67,7 +67,7 @@ class DvTreeFilesLayerTest {
   }
 
   @Test
-  fun queryFile() = prop("scratch.root.path", "$dir/s") {
+  fun queryFile() = withSystemProperty("scratch.root.path", "$dir/s") {
     tree(true, "a.sql", "b.sql", "s/consoles/q.sql") { dsn, _ ->
       val (a, b, q) = childrenOf(childrenOf(dsn).last()).map { it as QueryFile }.toList()
       assertEquals("../a.sql", a.displayPath)

@@ -55,7 +55,7 @@ class DvTreeStructureServiceTest {
 
   @Test
   fun layerSelection() {
-    for (nice in listOf(true, false)) prop("database.view.nice.folders", "$nice") {
+    for (nice in listOf(true, false)) withSystemProperty("database.view.nice.folders", "$nice") {
       tree { _, _ ->
         assertEquals(if (nice) listOf("Model", "Query Files", "Implants") else listOf("Model", "Implants"), layers.map { it.name })
         layers.drop(1).forEachIndexed { i, l -> assertSame(layers[i], l.base); assertSame(context, l.context) }
@@ -100,12 +100,12 @@ class DvTreeStructureServiceTest {
   }
 }
 
-/** Runs [f] with the system property [k] set to [v], then puts the old value back. */
-fun prop(k: String, v: String, f: () -> Unit) {
-  val o = System.setProperty(k, v)
+/** Runs [action] with the system property [key] set to [value], then puts the old value back. */
+fun withSystemProperty(key: String, value: String, action: () -> Unit) {
+  val oldValue = System.setProperty(key, value)
   try {
-    f()
+    action()
   } finally {
-    if (o == null) System.clearProperty(k) else System.setProperty(k, o)
+    if (oldValue == null) System.clearProperty(key) else System.setProperty(key, oldValue)
   }
 }
