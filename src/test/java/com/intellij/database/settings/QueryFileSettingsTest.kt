@@ -1,5 +1,6 @@
 package com.intellij.database.settings
 
+import com.intellij.database.view.structure.withSystemProperty
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import java.nio.file.Files
@@ -9,64 +10,60 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class QueryFileSettingsTest {
-  @TempDir lateinit var d: Path
+  @TempDir lateinit var dir: Path
 
-  private fun prj(dir: Path, idea: Boolean = true, f: (Project, QueryFileSettings) -> Unit) {
-    if (idea) Files.createDirectories(dir.resolve(".idea"))
-    val p = ProjectManager.openProject(dir)
-    try { f(p, QueryFileSettings.getInstance(p)) } finally { ProjectManager.closeProject(p) }
+  private fun withProject(projectDir: Path, ideaDir: Boolean = true, action: (Project, QueryFileSettings) -> Unit) {
+    if (ideaDir) Files.createDirectories(projectDir.resolve(".idea"))
+    val project = ProjectManager.openProject(projectDir)
+    try { action(project, QueryFileSettings.getInstance(project)) } finally { ProjectManager.closeProject(project) }
   }
 
   @Test
-  fun savedAndReopened() {
-    val t = "\$PROJECT_DIR\$_\$DATA_SOURCE\$"
-    prj(d) { p, s ->
-      s.queriesDirectory = d.resolve("x/../q")
-      s.fileNameTemplate = t
-      s.showDataSourceInTabs = false
-      s.setAskedToAttachProjectDirectory()
-      p.save()
+  fun settingsSavedAndReopened() {
+    val template = "\$PROJECT_DIR\$_\$DATA_SOURCE\$"
+    withProject(dir) { project, settings ->
+      settings.queriesDirectory = dir.resolve("x/../q")
+      settings.fileNameTemplate = template
+      settings.showDataSourceInTabs = false
+      settings.setAskedToAttachProjectDirectory()
+      project.save()
     }
-    val x = Files.readString(d.resolve(".idea/workspace.xml"))
-    assertTrue(x.contains("value=\"\$PROJECT_DIR\$/q\""), x)
-    prj(d) { _, s ->
-      assertEquals(d.resolve("q"), s.queriesDirectory)
-      assertEquals(t, s.fileNameTemplate)
-      assertFalse(s.showDataSourceInTabs)
-      assertTrue(s.isAskedToAttachDirectory)
-    }
-  }
-
-  @Test
-  fun defaultPath() {
-    prj(d.resolve("a"), false) { _, s -> assertEquals(d.resolve("a/queries"), s.queriesDirectory) }
-    prj(d.resolve("b")) { _, s ->
-      assertEquals(d.resolve("b/.idea/queries"), s.queriesDirectory)
-      s.queriesDirectory = d
-      s.setAskedToAttachProjectDirectory()
-      s.queriesDirectory = null
-      assertEquals(d.resolve("b/.idea/queries"), s.queriesDirectory)
-      assertFalse(s.isAskedToAttachDirectory)
-    }
-    val k = "platform.database.ide"
-    val was = System.setProperty(k, "true")
-    try {
-      prj(d.resolve("c")) { _, s -> assertEquals(d.resolve("c/queries"), s.queriesDirectory) }
-    } finally {
-      if (was == null) System.clearProperty(k) else System.setProperty(k, was)
+    val workspaceXml = Files.readString(dir.resolve(".idea/workspace.xml"))
+    assertTrue(workspaceXml.contains("value=\"\$PROJECT_DIR\$/q\""), workspaceXml)
+    withProject(dir) { _, settings ->
+      assertEquals(dir.resolve("q"), settings.queriesDirectory)
+      assertEquals(template, settings.fileNameTemplate)
+      assertFalse(settings.showDataSourceInTabs)
+      assertTrue(settings.isAskedToAttachDirectory)
     }
   }
 
   @Test
-  fun templateAndName() = prj(d) { p, s ->
-    assertEquals("Query", s.fileNameTemplate)
-    s.fileNameTemplate = " q_\$DATA_SOURCE\$ "
-    assertEquals("q_my_db", QueryFileSettings.getDefaultNameForQueryFile(p, " my db."))
-    assertEquals("q_a-(b)[c]d.e", QueryFileSettings.getDefaultNameForQueryFile(p, ".a-(b)[c]/*d.e "))
+  fun queriesDirectoryDefaultsByProjectLayout() {
+    withProject(dir.resolve("a"), false) { _, settings -> assertEquals(dir.resolve("a/queries"), settings.queriesDirectory) }
+    withProject(dir.resolve("b")) { _, settings ->
+      assertEquals(dir.resolve("b/.idea/queries"), settings.queriesDirectory)
+      settings.queriesDirectory = dir
+      settings.setAskedToAttachProjectDirectory()
+      settings.queriesDirectory = null
+      assertEquals(dir.resolve("b/.idea/queries"), settings.queriesDirectory)
+      assertFalse(settings.isAskedToAttachDirectory)
+    }
+    withSystemProperty("platform.database.ide", "true") {
+      withProject(dir.resolve("c")) { _, settings -> assertEquals(dir.resolve("c/queries"), settings.queriesDirectory) }
+    }
+  }
+
+  @Test
+  fun templateCheckedAndUsedInFileName() = withProject(dir) { project, settings ->
+    assertEquals("Query", settings.fileNameTemplate)
+    settings.fileNameTemplate = " q_\$DATA_SOURCE\$ "
+    assertEquals("q_my_db", QueryFileSettings.getDefaultNameForQueryFile(project, " my db."))
+    assertEquals("q_a-(b)[c]d.e", QueryFileSettings.getDefaultNameForQueryFile(project, ".a-(b)[c]/*d.e "))
     for (bad in listOf("  ", "a/b", "a\tb")) {
-      s.fileNameTemplate = "x"
-      s.fileNameTemplate = bad
-      assertEquals("Query", s.fileNameTemplate, bad)
+      settings.fileNameTemplate = "x"
+      settings.fileNameTemplate = bad
+      assertEquals("Query", settings.fileNameTemplate, bad)
     }
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.database.view
 import com.intellij.database.view.structure.DvMutableViewOptions
 import com.intellij.database.view.structure.DvTreeStructureService
 import com.intellij.database.view.structure.DvViewOptionsFun
+import com.intellij.database.view.structure.withSystemProperty
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import java.nio.file.Files
@@ -13,75 +14,85 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class DatabaseViewOptionsTest {
-  @TempDir lateinit var d: Path
+  @TempDir lateinit var dir: Path
 
-  private fun <T> prj(dir: Path, f: (Project, DatabaseViewOptions) -> T): T {
-    val p = ProjectManager.openProject(dir)
-    try { return f(p, DatabaseViewOptions.getInstance(p)) } finally { ProjectManager.closeProject(p) }
+  private fun <T> withProject(projectDir: Path, action: (Project, DatabaseViewOptions) -> T): T {
+    val project = ProjectManager.openProject(projectDir)
+    try { return action(project, DatabaseViewOptions.getInstance(project)) } finally { ProjectManager.closeProject(project) }
   }
 
-  private fun old(dir: String, v: String, vararg o: String): Path = d.resolve(dir).also {
+  // Project saved by an older version
+  private fun oldWorkspace(name: String, version: String, vararg options: String): Path = dir.resolve(name).also {
     Files.createDirectories(it.resolve(".idea"))
-    Files.writeString(it.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"DatabaseViewOptions\"$v>" +
-      o.joinToString("") { "<option name=\"${it.substringBefore('=')}\" value=\"${it.substringAfter('=')}\"/>" } + "</component></project>")
+    Files.writeString(it.resolve(".idea/workspace.xml"), "<project version=\"4\"><component name=\"DatabaseViewOptions\"$version>" +
+      options.joinToString("") { "<option name=\"${it.substringBefore('=')}\" value=\"${it.substringAfter('=')}\"/>" } + "</component></project>")
   }
 
   @Test
-  fun savedAndReopened() {
-    prj(d) { p, o ->
-      o.groupNamespaces = true; o.useNaturalOrder = false; o.decorateForestBold = true
-      o.filterStickyState.setValue(true); o.hiddenKinds = setOf("table")
-      p.save()
+  fun optionsSavedAndReopened() {
+    withProject(dir) { project, options ->
+      options.groupNamespaces = true; options.useNaturalOrder = false; options.decorateForestBold = true
+      options.filterStickyState.setValue(true); options.hiddenKinds = setOf("table")
+      project.save()
     }
-    assertFalse(Files.readString(d.resolve(".idea/workspace.xml")).contains("hiddenKinds"))
-    prj(d) { p, o ->
-      assertTrue(o.groupNamespaces && !o.useNaturalOrder && o.decorateForestBold && o.filterStickyState.getValue())
-      assertSame(o, DvViewOptionsFun.getDatabaseViewOptions(p))
+    assertFalse(Files.readString(dir.resolve(".idea/workspace.xml")).contains("hiddenKinds"))
+    withProject(dir) { project, options ->
+      assertTrue(options.groupNamespaces)
+      assertFalse(options.useNaturalOrder)
+      assertTrue(options.decorateForestBold)
+      assertTrue(options.filterStickyState.getValue())
+      assertSame(options, DvViewOptionsFun.getDatabaseViewOptions(project))
     }
-    prj(old("o", "", "SORT_POSITIONED=true")) { _, o -> assertFalse(o.useNaturalOrder) }
+    withProject(oldWorkspace("o", "", "SORT_POSITIONED=true")) { _, options -> assertFalse(options.useNaturalOrder) }
   }
 
   @Test
-  fun countAndTopic() = prj(d) { p, o ->
-    fun opts() = o.state!!.getChildren("option").map { (it as Element).getAttributeValue("name") + it.getAttributeValue("value") }
-    var c = o.modificationCount
-    val i = DvMutableViewOptions::class.java
-    for (s in i.methods.filter { it.name.startsWith("set") && it.parameterTypes[0] == java.lang.Boolean.TYPE }) {
-      val g = i.getMethod("g" + s.name.substring(1))
-      val v = !(g.invoke(o) as Boolean)
-      val st = opts()
-      s.invoke(o, v)
-      assertEquals(v, g.invoke(o), s.name)
-      assertEquals(++c, o.modificationCount, s.name)
-      assertEquals(1, (opts() - st.toSet()).size, s.name)
+  fun everySetterCountsAndTopicRebuildsTree() = withProject(dir) { project, options ->
+    fun savedOptions() = options.state!!.getChildren("option").map { (it as Element).getAttributeValue("name") + it.getAttributeValue("value") }
+    var count = options.modificationCount
+    val type = DvMutableViewOptions::class.java
+    for (setter in type.methods.filter { it.name.startsWith("set") && it.parameterTypes[0] == java.lang.Boolean.TYPE }) {
+      val getter = type.getMethod("g" + setter.name.substring(1))
+      val value = !(getter.invoke(options) as Boolean)
+      val before = savedOptions()
+      setter.invoke(options, value)
+      assertEquals(value, getter.invoke(options), setter.name)
+      assertEquals(++count, options.modificationCount, setter.name)
+      assertEquals(1, (savedOptions() - before.toSet()).size, setter.name)
     }
-    o.groupDataSources = o.groupDataSources
-    assertEquals(++c, o.modificationCount)
-    o.filterStickyState.setValue(false)
-    assertEquals(c, o.modificationCount)
-    o.filterStickyState.setValue(true)
-    assertEquals(++c, o.modificationCount)
+    options.groupDataSources = options.groupDataSources
+    assertEquals(++count, options.modificationCount)
+    options.filterStickyState.setValue(false)
+    assertEquals(count, options.modificationCount)
+    options.filterStickyState.setValue(true)
+    assertEquals(++count, options.modificationCount)
 
-    var n = 0
-    p.getService(DvTreeStructureService::class.java).onStructureChanged = Runnable { n++ }
-    p.messageBus.syncPublisher(DatabaseViewOptions.TOPIC).run()
-    assertEquals(++c, o.modificationCount)
-    assertEquals(1, n)
-    fun bp(on: Boolean) = o.run { withIntrospectionLevels = on; enableBluePillsIfWasNot(); withIntrospectionLevels to n }
-    assertEquals(true to 1, bp(true))
-    assertEquals(true to 2, bp(false))
-    assertEquals(false to 2, bp(false))
+    var rebuilds = 0
+    project.getService(DvTreeStructureService::class.java).onStructureChanged = Runnable { rebuilds++ }
+    project.messageBus.syncPublisher(DatabaseViewOptions.TOPIC).run()
+    assertEquals(++count, options.modificationCount)
+    assertEquals(1, rebuilds)
+    fun enableBluePills(levels: Boolean) = options.run { withIntrospectionLevels = levels; enableBluePillsIfWasNot() }
+    enableBluePills(true)
+    assertTrue(options.withIntrospectionLevels)
+    assertEquals(1, rebuilds)
+    enableBluePills(false)
+    assertTrue(options.withIntrospectionLevels)
+    assertEquals(2, rebuilds)
+    enableBluePills(false)
+    assertFalse(options.withIntrospectionLevels)
+    assertEquals(2, rebuilds)
   }
 
   @Test
-  fun conversions() {
-    val k = "database.view.ds.bold"
-    val was = System.setProperty(k, "true")
-    try {
-      prj(old("a", " version=\"1\"", "USE_NASTURAL_ORDER=false")) { _, o -> assertTrue(o.useNaturalOrder && o.decorateForestBold) }
-      prj(old("b", " version=\"3\"", "SORT_POSITIONED=true")) { _, o -> assertTrue(o.useNaturalOrder && !o.decorateForestBold) }
-    } finally {
-      if (was == null) System.clearProperty(k) else System.setProperty(k, was)
+  fun olderVersionsConverted() = withSystemProperty("database.view.ds.bold", "true") {
+    withProject(oldWorkspace("a", " version=\"1\"", "USE_NASTURAL_ORDER=false")) { _, options ->
+      assertTrue(options.useNaturalOrder)
+      assertTrue(options.decorateForestBold)
+    }
+    withProject(oldWorkspace("b", " version=\"3\"", "SORT_POSITIONED=true")) { _, options ->
+      assertTrue(options.useNaturalOrder)
+      assertFalse(options.decorateForestBold)
     }
   }
 }

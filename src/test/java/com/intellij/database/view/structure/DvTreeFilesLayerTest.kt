@@ -17,65 +17,70 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class DvTreeFilesLayerTest {
-  @TempDir lateinit var dir: Path
-  val fs = LocalFileSystem.getInstance()
+  @TempDir lateinit var projectDir: Path
+  val fileSystem = LocalFileSystem.getInstance()
 
-  fun tree(flag: Boolean, vararg paths: String, f: DvTreeStructureService.(BasicNode, (String) -> Unit) -> Unit) =
-    withSystemProperty("database.consoles.eviction", "$flag") {
-      val p = ProjectManager.openProject(dir)
-      try {
-        val s = p.getService(DvTreeStructureService::class.java)
-        val ds = LocalDataSource("db")
-        ds.model = BasicModel(ds.dbms).apply { root.addChild(BasicMetaObject.SCHEMA, "public") }
-        DataSourceStorage.getInstance(p).addDataSource(ds)
-        val m = DataSourcePerFileMappings.getInstance(p)
-        for (x in paths) m.attachDataSource(file(x), ds)
-        s.f(s.childrenOf(s.root).single()) { m.detachDataSource(file(it)) }
-      } finally {
-        ProjectManager.closeProject(p)
-      }
+  fun tree(
+    evictionOn: Boolean, vararg paths: String,
+    action: DvTreeStructureService.(BasicNode, (String) -> Unit) -> Unit
+  ) = withSystemProperty("database.consoles.eviction", "$evictionOn") {
+    val project = ProjectManager.openProject(projectDir)
+    try {
+      val service = project.getService(DvTreeStructureService::class.java)
+      val dataSource = LocalDataSource("db")
+      dataSource.model = BasicModel(dataSource.dbms).apply { root.addChild(BasicMetaObject.SCHEMA, "public") }
+      DataSourceStorage.getInstance(project).addDataSource(dataSource)
+      val mappings = DataSourcePerFileMappings.getInstance(project)
+      for (path in paths) mappings.attachDataSource(file(path), dataSource)
+      service.action(service.childrenOf(service.root).single()) { mappings.detachDataSource(file(it)) }
+    } finally {
+      ProjectManager.closeProject(project)
     }
+  }
 
-  fun file(x: String) = fs.findFileByNioFile(dir.resolve(x).also {
+  fun file(path: String) = fileSystem.findFileByNioFile(projectDir.resolve(path).also {
     if (Files.notExists(it)) Files.createFile(Files.createDirectories(it.parent).resolve(it.fileName))
   })!!
 
-  fun DvTreeStructureService.names(n: BasicNode) = childrenOf(n).map { presentableNameOf(it) }.toList()
+  fun DvTreeStructureService.names(node: BasicNode) = childrenOf(node).map { presentableNameOf(it) }.toList()
 
   @Test
-  fun queryFilesFolder() = tree(true, "a.sql", "b.sql") { dsn, detach ->
-    assertEquals(listOf("public", "Query Files"), names(dsn))
-    val qf = childrenOf(dsn).last()
-    assertSame(dsn, parentOf(qf))
-    assertEquals(listOf("a.sql", "b.sql"), names(qf))
-    assertEquals(listOf(2, 1, 2), listOf(countAllChildrenOf(dsn), countRealChildrenOf(dsn), countAllChildrenOf(qf)))
-    val b = childrenOf(qf).last()
-    assertSame(qf, parentOf(b))
-    assertTrue(isAlwaysLeaf(b))
-    assertSame(b, childrenOf(qf).last())
+  fun queryFilesFolderListsAttachedFiles() = tree(true, "a.sql", "b.sql") { dataSourceNode, detach ->
+    assertEquals(listOf("public", "Query Files"), names(dataSourceNode))
+    val queryFolder = childrenOf(dataSourceNode).last()
+    assertSame(dataSourceNode, parentOf(queryFolder))
+    assertEquals(listOf("a.sql", "b.sql"), names(queryFolder))
+    assertEquals(2, countAllChildrenOf(dataSourceNode))
+    assertEquals(1, countRealChildrenOf(dataSourceNode))
+    assertEquals(2, countAllChildrenOf(queryFolder))
+    val queryFile = childrenOf(queryFolder).last()
+    assertSame(queryFolder, parentOf(queryFile))
+    assertTrue(isAlwaysLeaf(queryFile))
+    assertSame(queryFile, childrenOf(queryFolder).last())
     detach("a.sql")
-    assertEquals(listOf("b.sql"), names(qf))
-    fs.renameFile(null, (b as QueryFile).virtualFile, "c.sql")
-    val c = childrenOf(qf).single()
-    assertNotSame(b, c)
-    assertEquals("c.sql", presentableNameOf(c))
+    assertEquals(listOf("b.sql"), names(queryFolder))
+    fileSystem.renameFile(null, (queryFile as QueryFile).virtualFile, "c.sql")
+    val renamedFile = childrenOf(queryFolder).single()
+    assertNotSame(queryFile, renamedFile)
+    assertEquals("c.sql", presentableNameOf(renamedFile))
   }
 
   @Test
-  fun flagOff() = tree(false, "a.sql") { dsn, _ ->
-    assertEquals(listOf("public"), names(dsn))
+  fun queryFilesFolderHiddenWhenFlagOff() = tree(false, "a.sql") { dataSourceNode, _ ->
+    assertEquals(listOf("public"), names(dataSourceNode))
   }
 
   @Test
-  fun queryFile() = withSystemProperty("scratch.root.path", "$dir/s") {
-    tree(true, "a.sql", "b.sql", "s/consoles/q.sql") { dsn, _ ->
-      val (a, b, q) = childrenOf(childrenOf(dsn).last()).map { it as QueryFile }.toList()
-      assertEquals("../a.sql", a.displayPath)
-      assertEquals("../scratches/q.sql", q.displayPath)
-      fs.deleteFile(null, b.virtualFile)
-      a.navigate(true)
-      b.navigate(true)
-      assertEquals(listOf(a.virtualFile), FileEditorManager.getInstance(context.project).openFiles)
+  fun queryFileShowsPathAndOpensIfExists() = withSystemProperty("scratch.root.path", "$projectDir/s") {
+    tree(true, "a.sql", "b.sql", "s/consoles/q.sql") { dataSourceNode, _ ->
+      val (projectFile, deletedFile, scratchFile) =
+        childrenOf(childrenOf(dataSourceNode).last()).map { it as QueryFile }.toList()
+      assertEquals("../a.sql", projectFile.displayPath)
+      assertEquals("../scratches/q.sql", scratchFile.displayPath)
+      fileSystem.deleteFile(null, deletedFile.virtualFile)
+      projectFile.navigate(true)
+      deletedFile.navigate(true)
+      assertEquals(listOf(projectFile.virtualFile), FileEditorManager.getInstance(context.project).openFiles)
     }
   }
 }

@@ -20,53 +20,56 @@ import java.nio.file.Path
 class DvTreeImplantingLayerTest {
   @TempDir lateinit var dir: Path
 
-  fun tree(f: DvTreeStructureService.(BasicMixinElement, BasicNode, () -> Unit) -> Unit) {
-    val p = ProjectManager.openProject(dir)
+  // Schema with table "t", virtual view "v"; lambda hides virtual objects
+  fun withTree(action: DvTreeStructureService.(BasicMixinElement, BasicNode, () -> Unit) -> Unit) {
+    val project = ProjectManager.openProject(dir)
     try {
-      val s = p.getService(DvTreeStructureService::class.java)
-      val ds = LocalDataSource("db")
-      ds.model = BasicModel(ds.dbms)
-      val sch = ds.model!!.root.addChild(BasicMetaObject.SCHEMA, "public")
-      sch.addChild(BasicMetaObject.TABLE, "t")
-      ds.virtualObjects += ObjDesc(ObjectKind.VIRTUAL_VIEW, sch, "v")
-      DataSourceStorage.getInstance(p).addDataSource(ds)
-      val vo = DatabaseViewOptions.getInstance(p)
-      s.f(sch, s.childrenOf(s.root).single()) { vo.showVirtualObjects = false; vo.fireChanged() }
+      val service = project.getService(DvTreeStructureService::class.java)
+      val dataSource = LocalDataSource("db")
+      dataSource.model = BasicModel(dataSource.dbms)
+      val schema = dataSource.model!!.root.addChild(BasicMetaObject.SCHEMA, "public")
+      schema.addChild(BasicMetaObject.TABLE, "t")
+      dataSource.virtualObjects += ObjDesc(ObjectKind.VIRTUAL_VIEW, schema, "v")
+      DataSourceStorage.getInstance(project).addDataSource(dataSource)
+      val options = DatabaseViewOptions.getInstance(project)
+      service.action(schema, service.childrenOf(service.root).single()) { options.showVirtualObjects = false; options.fireChanged() }
     } finally {
-      ProjectManager.closeProject(p)
+      ProjectManager.closeProject(project)
     }
   }
 
-  fun DvTreeStructureService.names(n: BasicNode) = childrenOf(n).map { presentableNameOf(it) }.toList()
+  fun DvTreeStructureService.names(node: BasicNode) = childrenOf(node).map { presentableNameOf(it) }.toList()
 
   @Test
-  fun virtualObjectShown() = tree { sch, _, off ->
-    assertEquals(listOf("t", "virtual views"), names(sch))
-    val fam = childrenOf(sch).last()
-    val v = childrenOf(fam).single()
-    assertSame(v, childrenOf(fam).single())
-    assertEquals("v", presentableNameOf(v))
-    val pd = PresentationData()
-    updatePresentation(v, pd)
-    assertEquals("v", pd.presentableText)
-    assertNotNull(pd.icon)
-    off()
-    assertEquals(listOf("t"), names(sch))
+  fun virtualObjectImplantedUnderSchema() = withTree { schema, _, hideVirtualObjects ->
+    assertEquals(listOf("t", "virtual views"), names(schema))
+    val family = childrenOf(schema).last()
+    val virtualView = childrenOf(family).single()
+    assertSame(virtualView, childrenOf(family).single())
+    assertEquals("v", presentableNameOf(virtualView))
+    val presentation = PresentationData()
+    updatePresentation(virtualView, presentation)
+    assertEquals("v", presentation.presentableText)
+    assertNotNull(presentation.icon)
+    hideVirtualObjects()
+    assertEquals(listOf("t"), names(schema))
   }
 
   @Test
-  fun rules() = tree { sch, dsn, off ->
-    val fam = childrenOf(sch).last()
-    val v = childrenOf(fam).single()
-    assertSame(sch, parentOf(fam))
-    assertSame(fam, parentOf(v))
-    assertSame(dsn, parentOf(ImplantedVirtualFamily(sch.model.root, BasicMetaObject.VIRTUAL_VIEW)))
-    assertEquals(2, countAllChildrenOf(sch))
-    assertEquals(2, countRealChildrenOf(sch))
-    assertEquals(1, countAllChildrenOf(fam))
-    assertTrue(isValid(fam) && isValid(v))
-    off()
-    assertFalse(isValid(fam) || isValid(v))
-    assertEquals(1, countAllChildrenOf(sch))
+  fun implantedNodesFollowTreeRules() = withTree { schema, dataSourceNode, hideVirtualObjects ->
+    val family = childrenOf(schema).last()
+    val virtualView = childrenOf(family).single()
+    assertSame(schema, parentOf(family))
+    assertSame(family, parentOf(virtualView))
+    assertSame(dataSourceNode, parentOf(ImplantedVirtualFamily(schema.model.root, BasicMetaObject.VIRTUAL_VIEW)))
+    assertEquals(2, countAllChildrenOf(schema))
+    assertEquals(2, countRealChildrenOf(schema))
+    assertEquals(1, countAllChildrenOf(family))
+    assertTrue(isValid(family))
+    assertTrue(isValid(virtualView))
+    hideVirtualObjects()
+    assertFalse(isValid(family))
+    assertFalse(isValid(virtualView))
+    assertEquals(1, countAllChildrenOf(schema))
   }
 }

@@ -19,83 +19,90 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class DvTreeStructureServiceTest {
-  @TempDir lateinit var dir: Path
-  val n = IntArray(1)
+  @TempDir lateinit var projectDir: Path
+  var structureChanges = 0
 
-  fun tree(f: DvTreeStructureService.(DataSourceStorage, LocalDataSource) -> Unit): DvTreeStructureService {
-    val p = ProjectManager.openProject(dir)
-    val s = p.getService(DvTreeStructureService::class.java)
+  fun tree(action: DvTreeStructureService.(DataSourceStorage, LocalDataSource) -> Unit): DvTreeStructureService {
+    val project = ProjectManager.openProject(projectDir)
+    val service = project.getService(DvTreeStructureService::class.java)
     try {
-      s.onStructureChanged = Runnable { n[0]++ }
-      val st = DataSourceStorage.getInstance(p)
-      val ds = LocalDataSource("db")
-      st.addDataSource(ds)
-      ds.model = BasicModel(ds.dbms).apply { root.addChild(BasicMetaObject.SCHEMA, "public").addChild(BasicMetaObject.TABLE, "t") }
-      s.f(st, ds)
+      service.onStructureChanged = Runnable { structureChanges++ }
+      val storage = DataSourceStorage.getInstance(project)
+      val dataSource = LocalDataSource("db")
+      storage.addDataSource(dataSource)
+      dataSource.model = BasicModel(dataSource.dbms).apply {
+        root.addChild(BasicMetaObject.SCHEMA, "public").addChild(BasicMetaObject.TABLE, "t")
+      }
+      service.action(storage, dataSource)
     } finally {
-      ProjectManager.closeProject(p)
+      ProjectManager.closeProject(project)
     }
-    return s
+    return service
   }
 
   @Test
-  fun dataSourceShownAndRemoved() {
-    val s = tree { st, ds ->
-      val dsn = childrenOf(root).single()
-      assertEquals("db", presentableNameOf(dsn))
-      val sch = childrenOf(dsn).single()
-      assertSame(dsn, parentOf(sch))
-      assertEquals(listOf("t", "virtual views"), childrenOf(sch).map { presentableNameOf(it) }.toList())
-      st.removeDataSource(ds)
+  fun dataSourceShownUntilRemoved() {
+    val service = tree { storage, dataSource ->
+      val dataSourceNode = childrenOf(root).single()
+      assertEquals("db", presentableNameOf(dataSourceNode))
+      val schema = childrenOf(dataSourceNode).single()
+      assertSame(dataSourceNode, parentOf(schema))
+      assertEquals(listOf("t", "virtual views"), childrenOf(schema).map { presentableNameOf(it) }.toList())
+      storage.removeDataSource(dataSource)
       assertEquals(0, childrenOf(root).count())
-      assertEquals(3, n[0])
+      assertEquals(3, structureChanges)
     }
-    assertNull(s.onStructureChanged)
+    // dispose drops the callback
+    assertNull(service.onStructureChanged)
   }
 
   @Test
-  fun layerSelection() {
-    for (nice in listOf(true, false)) withSystemProperty("database.view.nice.folders", "$nice") {
+  fun layersChosenByNiceFoldersFlag() {
+    for (niceFolders in listOf(true, false)) withSystemProperty("database.view.nice.folders", "$niceFolders") {
       tree { _, _ ->
-        assertEquals(if (nice) listOf("Model", "Query Files", "Implants") else listOf("Model", "Implants"), layers.map { it.name })
-        layers.drop(1).forEachIndexed { i, l -> assertSame(layers[i], l.base); assertSame(context, l.context) }
+        val expected = if (niceFolders) listOf("Model", "Query Files", "Implants") else listOf("Model", "Implants")
+        assertEquals(expected, layers.map { it.name })
+        layers.drop(1).forEachIndexed { i, layer ->
+          assertSame(layers[i], layer.base)
+          assertSame(context, layer.context)
+        }
       }
     }
   }
 
   @Test
-  fun storageChanges() {
-    tree { st, ds ->
-      val dsn = childrenOf(root).single()
-      val sch = ds.model!!.root.children[0]
-      ds.virtualObjects += ObjDesc(ObjectKind.VIRTUAL_VIEW, sch, "v")
-      val v = { childrenOf(childrenOf(sch).last()).single() }
-      val o = v()
-      assertSame(o, v())
-      n[0] = 0
+  fun storageChangesRebuildNodes() {
+    tree { storage, dataSource ->
+      val dataSourceNode = childrenOf(root).single()
+      val schema = dataSource.model!!.root.children[0]
+      dataSource.virtualObjects += ObjDesc(ObjectKind.VIRTUAL_VIEW, schema, "v")
+      val virtualView = { childrenOf(childrenOf(schema).last()).single() }
+      val cachedView = virtualView()
+      assertSame(cachedView, virtualView())
+      structureChanges = 0
       context.project.messageBus.syncPublisher(DataSourceStorage.TOPIC).dataSourceChanged(null)
-      assertSame(dsn, childrenOf(root).single())
-      assertNotSame(o, v())
-      st.renameDataSource(ds, "db2")
-      assertNotSame(dsn, childrenOf(root).single())
+      assertSame(dataSourceNode, childrenOf(root).single())
+      assertNotSame(cachedView, virtualView())
+      storage.renameDataSource(dataSource, "db2")
+      assertNotSame(dataSourceNode, childrenOf(root).single())
       assertEquals("db2", presentableNameOf(childrenOf(root).single()))
-      assertEquals(2, n[0])
+      assertEquals(2, structureChanges)
     }
   }
 
   @Test
-  fun ignoredEvents() {
-    tree { st, ds ->
-      val f = LocalFileSystem.getInstance().findFileByNioFile(Files.createFile(dir.resolve("a.sql")))!!
-      val bus = ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES)
-      n[0] = 0
-      for ((o, nw) in listOf("a.sql" to "a.sql", null to "b.sql", "a.sql" to null)) {
-        bus.after(listOf(VFilePropertyChangeEvent(f, VirtualFile.PROP_NAME, o, nw)))
+  fun onlyRealFileRenamesChangeStructure() {
+    tree { storage, dataSource ->
+      val file = LocalFileSystem.getInstance().findFileByNioFile(Files.createFile(projectDir.resolve("a.sql")))!!
+      val vfsChanges = ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES)
+      structureChanges = 0
+      for ((oldName, newName) in listOf("a.sql" to "a.sql", null to "b.sql", "a.sql" to null)) {
+        vfsChanges.after(listOf(VFilePropertyChangeEvent(file, VirtualFile.PROP_NAME, oldName, newName)))
       }
-      st.setGroupName(ds, "g")
-      assertEquals(0, n[0])
-      LocalFileSystem.getInstance().renameFile(null, f, "b.sql")
-      assertEquals(1, n[0])
+      storage.setGroupName(dataSource, "g")
+      assertEquals(0, structureChanges)
+      LocalFileSystem.getInstance().renameFile(null, file, "b.sql")
+      assertEquals(1, structureChanges)
     }
   }
 }
