@@ -42,8 +42,6 @@ class DvTreeFilesLayerTest {
     if (Files.notExists(it)) Files.createFile(Files.createDirectories(it.parent).resolve(it.fileName))
   })!!
 
-  fun DvTreeStructureService.names(node: BasicNode) = childrenOf(node).map { presentableNameOf(it) }.toList()
-
   @Test
   fun queryFilesFolderListsAttachedFiles() = tree(true, "a.sql", "b.sql") { dataSourceNode, detach ->
     assertEquals(listOf("public", "Query Files"), names(dataSourceNode))

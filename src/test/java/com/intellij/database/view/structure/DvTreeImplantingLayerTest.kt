@@ -38,8 +38,6 @@ class DvTreeImplantingLayerTest {
     }
   }
 
-  fun DvTreeStructureService.names(node: BasicNode) = childrenOf(node).map { presentableNameOf(it) }.toList()
-
   @Test
   fun virtualObjectImplantedUnderSchema() = withTree { schema, _, hideVirtualObjects ->
     assertEquals(listOf("t", "virtual views"), names(schema))

@@ -5,6 +5,7 @@ import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.model.ModelExternalData.ObjDesc
 import com.intellij.database.model.ObjectKind
 import com.intellij.database.model.basic.BasicModel
+import com.intellij.database.model.basic.BasicNode
 import com.intellij.database.model.meta.BasicMetaObject
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.ProjectManager
@@ -47,7 +48,7 @@ class DvTreeStructureServiceTest {
       assertEquals("db", presentableNameOf(dataSourceNode))
       val schema = childrenOf(dataSourceNode).single()
       assertSame(dataSourceNode, parentOf(schema))
-      assertEquals(listOf("t", "virtual views"), childrenOf(schema).map { presentableNameOf(it) }.toList())
+      assertEquals(listOf("t", "virtual views"), names(schema))
       storage.removeDataSource(dataSource)
       assertEquals(0, childrenOf(root).count())
       assertEquals(3, structureChanges)
@@ -116,3 +117,6 @@ fun withSystemProperty(key: String, value: String, action: () -> Unit) {
     if (oldValue == null) System.clearProperty(key) else System.setProperty(key, oldValue)
   }
 }
+
+/** The presentable names of the children of [node]. */
+fun DvTreeStructureService.names(node: BasicNode) = childrenOf(node).map { presentableNameOf(it) }.toList()
