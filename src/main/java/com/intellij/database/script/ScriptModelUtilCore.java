@@ -315,13 +315,17 @@ public class ScriptModelUtilCore {
 
     @NotNull
     public static String getAndCacheParameterId(@NotNull ScriptModel.ParamIt<?> it, @NotNull UserDataHolder userDataHolder) {
-      ParamHelper names = PARAM_NAMES.get(userDataHolder);
-      if (names == null) {
-        // A listener is added only for Document holders. For other holders, entries keyed by plain
-        // TextRange are never purged.
-        PARAM_NAMES.set(userDataHolder, names = new ParamHelper());
-        if (userDataHolder instanceof Document) {
-          ((Document)userDataHolder).addDocumentListener(names);
+      ParamHelper names;
+      // One helper per holder, even for concurrent first callers.
+      synchronized (PARAM_NAMES) {
+        names = PARAM_NAMES.get(userDataHolder);
+        if (names == null) {
+          // A listener is added only for Document holders. For other holders, entries keyed by plain
+          // TextRange are never purged.
+          PARAM_NAMES.set(userDataHolder, names = new ParamHelper());
+          if (userDataHolder instanceof Document) {
+            ((Document)userDataHolder).addDocumentListener(names);
+          }
         }
       }
       TextRange r = it.range().shiftRight((int)it.rangeOffset());

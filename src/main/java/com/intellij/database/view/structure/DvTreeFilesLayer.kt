@@ -14,6 +14,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 class DvTreeFilesLayer : DvTreeStoreyLayer() {
@@ -21,10 +22,10 @@ class DvTreeFilesLayer : DvTreeStoreyLayer() {
 
   /**
    * Weak keys let folder and file nodes go away together with their data source node or virtual
-   * file, without explicit removal.
+   * file, without explicit removal; the values are weak too, as each node holds its key.
    */
-  private val qFolders: MutableMap<DataSourceNode, QueryFolder> = WeakHashMap()
-  private val qFiles: MutableMap<VirtualFile, QueryFile> = WeakHashMap()
+  private val qFolders: MutableMap<DataSourceNode, WeakReference<QueryFolder>> = WeakHashMap()
+  private val qFiles: MutableMap<VirtualFile, WeakReference<QueryFile>> = WeakHashMap()
 
   override fun parentOf(node: BasicNode): BasicNode? = when (node) {
     is QueryFolder -> node.dsn
@@ -53,7 +54,7 @@ class DvTreeFilesLayer : DvTreeStoreyLayer() {
     // With the registry flag off, no folder is created or cached, so local data sources show only
     // their base children.
     if (!Registry.`is`("database.consoles.eviction", false)) return null
-    return qFolders.getOrPut(dsn) { QueryFolder(dsn) }
+    return qFolders[dsn]?.get() ?: QueryFolder(dsn).also { qFolders[dsn] = WeakReference(it) }
   }
 
   private fun listFilesInFolder(folder: QueryFolder): Sequence<QueryFile> {
@@ -69,7 +70,7 @@ class DvTreeFilesLayer : DvTreeStoreyLayer() {
   private fun getQueryFile(vFolder: QueryFolder, vFile: VirtualFile): QueryFile {
     // Reusing the cached node keeps identity stable across tree refreshes, so selection and
     // expansion survive.
-    return qFiles.getOrPut(vFile) { QueryFile(vFolder, vFile, context.project) }
+    return qFiles[vFile]?.get() ?: QueryFile(vFolder, vFile, context.project).also { qFiles[vFile] = WeakReference(it) }
   }
 
   override fun isAlwaysLeaf(node: BasicNode) = when (node) {
@@ -141,9 +142,9 @@ class DvTreeFilesLayer : DvTreeStoreyLayer() {
         // example, with root /a/scratches the path /a/scratches/q.sql becomes ../scratches/q.sql.
         return virtualFile.path.replace(rootPath, "../scratches")
       } else {
-        // Without a project base directory, the full path is shown unchanged.
+        // Without a project base directory, or outside it, the full path is shown unchanged.
         val basePath = project.basePath ?: return virtualFile.path
-        return virtualFile.path.replace(basePath, "..")
+        return if (virtualFile.path.startsWith("$basePath/")) ".." + virtualFile.path.removePrefix(basePath) else virtualFile.path
       }
     }
   }

@@ -201,15 +201,15 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
   }
 
   /**
-   * Both counts come from the implanted listing when this layer supplies one, so implanted
-   * families are counted alongside real children.
+   * Both counts come from the implanted listing when this layer supplies one; the real count
+   * leaves the implanted nodes out.
    */
   override fun countAllChildrenOf(node: BasicNode): Int {
     return childrenOfImpl(node)?.size ?: super.countAllChildrenOf(node)
   }
 
   override fun countRealChildrenOf(node: BasicNode): Int {
-    return childrenOfImpl(node)?.size ?: super.countRealChildrenOf(node)
+    return childrenOfImpl(node)?.count { it !is DvExtraNode } ?: super.countRealChildrenOf(node)
   }
 
   private fun childrenOfImplantedVirtualObject(node: ImplantedVirtualObject<*>): Sequence<ImplantedVirtualFamily<*>> {

@@ -149,8 +149,7 @@ class DvTreeStructureService private constructor(context: DvTreeContext) :
         }
 
         /**
-         * A group change only moves the data source's path, so no structureJustChanged call is
-         * made here, unlike the other events.
+         * A group change only moves the data source's path.
          */
         override fun <T : RawDataSource> dataSourceGroupChanged(
             dataSource: T,
@@ -158,6 +157,7 @@ class DvTreeStructureService private constructor(context: DvTreeContext) :
             newGroupName: String?,
         ) {
             notifyDataSourcePathChanged(dataSource)
+            structureJustChanged()
         }
 
         override fun <T : RawDataSource> dataSourceChanged(manager: DataSourceManager<T>?, dataSource: T?) {

@@ -61,7 +61,7 @@ class DvTreeImplantingLayerTest {
     assertSame(family, parentOf(virtualView))
     assertSame(dataSourceNode, parentOf(ImplantedVirtualFamily(schema.model.root, BasicMetaObject.VIRTUAL_VIEW)))
     assertEquals(2, countAllChildrenOf(schema))
-    assertEquals(2, countRealChildrenOf(schema))
+    assertEquals(1, countRealChildrenOf(schema))
     assertEquals(1, countAllChildrenOf(family))
     assertTrue(isValid(family))
     assertTrue(isValid(virtualView))

@@ -87,7 +87,8 @@ class DvTreeStructureServiceTest {
       storage.renameDataSource(dataSource, "db2")
       assertNotSame(dataSourceNode, childrenOf(root).single())
       assertEquals("db2", presentableNameOf(childrenOf(root).single()))
-      assertEquals(2, structureChanges)
+      storage.setGroupName(dataSource, "g")
+      assertEquals(3, structureChanges)
     }
   }
 
@@ -100,7 +101,6 @@ class DvTreeStructureServiceTest {
       for ((oldName, newName) in listOf("a.sql" to "a.sql", null to "b.sql", "a.sql" to null)) {
         vfsChanges.after(listOf(VFilePropertyChangeEvent(file, VirtualFile.PROP_NAME, oldName, newName)))
       }
-      storage.setGroupName(dataSource, "g")
       assertEquals(0, structureChanges)
       LocalFileSystem.getInstance().renameFile(null, file, "b.sql")
       assertEquals(1, structureChanges)
