@@ -250,7 +250,7 @@ class DatabaseViewOptions(private val myProject: Project) : SimpleModificationTr
   }
 
   override fun fireChanged() {
-    myProject.getMessageBus().syncPublisher(TOPIC).run()
+    myProject.messageBus.syncPublisher(TOPIC).run()
   }
 
   override fun getState(): Element? {

@@ -67,10 +67,10 @@ class DvTreeFilesLayer : DvTreeStoreyLayer() {
     return vFiles.map { getQueryFile(folder, it) }
   }
 
-  private fun getQueryFile(vFolder: QueryFolder, vFile: VirtualFile): QueryFile {
+  private fun getQueryFile(folder: QueryFolder, vFile: VirtualFile): QueryFile {
     // Reusing the cached node keeps identity stable across tree refreshes, so selection and
     // expansion survive.
-    return qFiles[vFile]?.get() ?: QueryFile(vFolder, vFile, context.project).also { qFiles[vFile] = WeakReference(it) }
+    return qFiles[vFile]?.get() ?: QueryFile(folder, vFile, context.project).also { qFiles[vFile] = WeakReference(it) }
   }
 
   override fun isAlwaysLeaf(node: BasicNode) = when (node) {

@@ -112,12 +112,12 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
 
     override fun getDasParent(): DasObject? {
       // climb through implanted nodes up to the first real database object
-      var tmp: BasicNode? = parent
+      var ancestor: BasicNode? = parent
       // Implanted families are not DasObjects, so the walk skips them; it ends with null if no
       // ancestor is a DasObject.
-      while (tmp != null) {
-        if (tmp is DasObject) return tmp
-        tmp = (tmp as? ImplantedNode)?.parent
+      while (ancestor != null) {
+        if (ancestor is DasObject) return ancestor
+        ancestor = (ancestor as? ImplantedNode)?.parent
       }
       return null
     }
@@ -215,7 +215,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
   private fun childrenOfImplantedVirtualObject(node: ImplantedVirtualObject<*>): Sequence<ImplantedVirtualFamily<*>> {
     // Each child meta object of the delegate becomes a family under this virtual object.
     val entries = (node.delegate as BasicObjectNode).metaObject.children.asSequence()
-    return entries.map { ImplantedVirtualFamily(node, it as BasicMetaObject<*>) }
+    return entries.map { ImplantedVirtualFamily(node, it) }
   }
 
   private fun <E : BasicElement> childrenOfImplantedVirtualFamily(node: ImplantedVirtualFamily<E>): Sequence<BasicNode> {
@@ -233,8 +233,8 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
                                                 e: BasicElement?,
                                                 meta: BasicMetaObject<E>): Sequence<BasicNode> {
     // A meta object with no extractor yields no objects rather than failing.
-    val factory = VmModelContextFactory.createVirtualObjectsExtractor(meta) ?: return emptySequence()
-    return extractImplanted(parent, e, factory)
+    val extractor = VmModelContextFactory.createVirtualObjectsExtractor(meta) ?: return emptySequence()
+    return extractImplanted(parent, e, extractor)
   }
 
   private fun <E : BasicElement, D : ModelExternalData.ObjDesc> extractImplanted(parent: ImplantedVirtualFamily<E>,
@@ -276,7 +276,7 @@ class DvTreeImplantingLayer : DvTreeStoreyLayer() {
   }
 
   private fun implantedVirtualFamilies(node: BasicElement): MatSequence<ImplantedVirtualFamily<*>> {
-    val list = VmModelContextFactory.createContextVmMetaObjects(node.metaObject).map { ImplantedVirtualFamily(node, it as BasicMetaObject<*>) }
+    val list = VmModelContextFactory.createContextVmMetaObjects(node.metaObject).map { ImplantedVirtualFamily(node, it) }
     return list.asSequence()
   }
 

@@ -185,8 +185,7 @@ class DvTreeStructureService private constructor(context: DvTreeContext) :
             for (event in events) {
                 when (event) {
                     is VFileDeleteEvent -> {
-                        val vf: VirtualFile = event.file
-                        onFilesChanged(listOf(vf))
+                        onFilesChanged(listOf(event.file))
                         structureJustChanged()
                     }
 
@@ -194,19 +193,17 @@ class DvTreeStructureService private constructor(context: DvTreeContext) :
                         // Only renames count. A rename event with a null name on either side, or
                         // the same name on both sides, is ignored.
                         if (event.propertyName == VirtualFile.PROP_NAME) {
-                            val vf: VirtualFile = event.file
                             val oldName = event.oldValue
                             val newName = event.newValue
                             if (oldName != null && newName != null && oldName != newName) {
-                                onFilesChanged(listOf(vf))
+                                onFilesChanged(listOf(event.file))
                                 structureJustChanged()
                             }
                         }
                     }
 
                     is VFileMoveEvent -> {
-                        val vf: VirtualFile = event.file
-                        onFilesChanged(listOf(vf))
+                        onFilesChanged(listOf(event.file))
                         structureJustChanged()
                     }
 
