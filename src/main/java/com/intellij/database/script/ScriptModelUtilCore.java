@@ -112,9 +112,9 @@ public class ScriptModelUtilCore {
   public static <V> DatabaseSettings.SplitScriptMode getSplitScriptMode(@NotNull Script<V> script) {
     try {
       // Only the first traverser of the script carries the split mode. An empty script gives null.
-      Iterator<?> iterator = script.getScript().iterator();
+      Iterator<SyntaxTraverser<V>> iterator = script.getScript().iterator();
       if (!iterator.hasNext()) return null;
-      SyntaxTraverser<?> st = (SyntaxTraverser<?>)iterator.next();
+      SyntaxTraverser<V> st = iterator.next();
       return st.getUserData(SPLIT_SCRIPT_MODE);
     }
     catch (NoSuchElementException e) {
@@ -128,7 +128,7 @@ public class ScriptModelUtilCore {
     // A range starting before this part's offset belongs to an earlier part, so an empty traverser
     // is returned.
     if (range.getStartOffset() < partOffset) {
-      return (SyntaxTraverser<V>)s.expandAndFilter(Conditions.alwaysFalse());
+      return s.expandAndFilter(Conditions.alwaysFalse());
     }
     // Ranges are converted to coordinates inside the part, e.g. range 120..130 with part offset
     // 100 becomes 20..30.
@@ -222,19 +222,19 @@ public class ScriptModelUtilCore {
     // The snippet shows up to 15 characters around the current element. A gap under 15 chars to a
     // parent edge is shown in full, and "..." marks a cut.
     int delta = 15;
-    int a2 = cr.getStartOffset() - pr.getStartOffset();
-    int b2 = cr.getEndOffset() - pr.getStartOffset();
-    int s = Math.max(a2 - delta, 0);
-    int e = Math.min(b2 + delta, pr.getLength());
+    int elementStart = cr.getStartOffset() - pr.getStartOffset();
+    int elementEnd = cr.getEndOffset() - pr.getStartOffset();
+    int s = Math.max(elementStart - delta, 0);
+    int e = Math.min(elementEnd + delta, pr.getLength());
     // Example: element at 40..50 in a parent of length 100 gives s=25, e=65, so "..." + text
     // 25..40, the element, then text 50..65 + "...".
-    int a1 = s < delta ? 0 : s;
-    int b1 = pr.getLength() - e < delta ? pr.getLength() : e;
+    int snippetStart = s < delta ? 0 : s;
+    int snippetEnd = pr.getLength() - e < delta ? pr.getLength() : e;
     CharSequence t = api.textOf(parent);
     return JBIterable.of(
-      (a1 > 0 ? "..." : "") + t.subSequence(a1, a2),
-      t.subSequence(a2, b2).toString(),
-      t.subSequence(b2, b1) + (b1 < pr.getLength() ? "..." : "")
+      (snippetStart > 0 ? "..." : "") + t.subSequence(snippetStart, elementStart),
+      t.subSequence(elementStart, elementEnd).toString(),
+      t.subSequence(elementEnd, snippetEnd) + (snippetEnd < pr.getLength() ? "..." : "")
     );
   }
 
@@ -333,8 +333,7 @@ public class ScriptModelUtilCore {
       String name = names.map.get(o);
       // cacheOrGet resolves races so that concurrent callers for the same segment get one id. A
       // losing counter value is simply skipped.
-      String s = name == null ? ConcurrencyUtil.cacheOrGet(names.map, o, "#" + names.counter.incrementAndGet()) : name;
-      return s;
+      return name == null ? ConcurrencyUtil.cacheOrGet(names.map, o, "#" + names.counter.incrementAndGet()) : name;
     }
 
     private static RangeMarker findMarker(DocumentEx doc, TextRange range) {
@@ -376,18 +375,18 @@ public class ScriptModelUtilCore {
       // One element from the other stream is held in saved between calls, so each call compares
       // the heads of both streams.
       ScriptModel.ParamIt<?> nextParam = saved instanceof ScriptModel.ParamIt ? (ScriptModel.ParamIt<?>)saved : paramIt.hasNext() ? paramIt.next() : null;
-      ScriptModel.ModelIt<?> o = saved instanceof ScriptModel.ExternalIt ? (ScriptModel.ExternalIt<?>)saved : externalIt.hasNext() ? externalIt.next() : null;
+      ScriptModel.ModelIt<?> nextExternal = saved instanceof ScriptModel.ExternalIt ? saved : externalIt.hasNext() ? externalIt.next() : null;
       saved = null;
-      if (nextParam == null && o == null) throw new NoSuchElementException();
-      if (nextParam == null) return o;
-      if (o == null) return nextParam;
+      if (nextParam == null && nextExternal == null) throw new NoSuchElementException();
+      if (nextParam == null) return nextExternal;
+      if (nextExternal == null) return nextParam;
       // On equal start offsets the external is returned first.
-      if (nextParam.range().getStartOffset() < o.range().getStartOffset()) {
-        saved = o;
+      if (nextParam.range().getStartOffset() < nextExternal.range().getStartOffset()) {
+        saved = nextExternal;
         return nextParam;
       }
       saved = nextParam;
-      return o;
+      return nextExternal;
     }
   }
 
